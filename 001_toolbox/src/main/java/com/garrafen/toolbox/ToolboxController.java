@@ -146,7 +146,7 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
                 // its UUID.
                 if (this.device != null && this.device.isOpen() && this.device.getPath().equals(device.getPath()))
                     try {
-                        String uuid = device.getUuidString();
+                        String uuid = this.device.getUuidString();
                         
                         LicenseManager.addDeviceUuid(uuid);
                         
@@ -385,10 +385,10 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
 
             // Saved values exist only after setExpectingDisconnect. Every other attached device is
             // opened briefly, and the values are restored to the one whose UUID matches the one
-            // saved before the disconnect.
+            // saved before the disconnect; the devices after it are skipped.
             if (null != previousInformation) {
                 for (Device d : DeviceManager.getAttachedDevices()) {
-                    if (!d.equals(device)) {
+                    if (!d.equals(device) && null != previousInformation) {
                         d.open();
                         
                         if (d.getUuidString().equals(previousInformation.getUuid()))

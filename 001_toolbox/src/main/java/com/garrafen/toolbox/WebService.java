@@ -48,12 +48,13 @@ public final class WebService {
   // Log for this class
   private static final Logger LOGGER = Logger.getLogger(WebService.class.getName());
 
-  // Web Service API endpoints
-  private static final String FIRMWARE_URL = "https://services.vendor.example/releases/firmware";
+  // Web Service API endpoints, under the base address in the system property toolbox.service.url
+  private static final String SERVICE_URL = System.getProperty("toolbox.service.url", "https://services.vendor.example");
+  private static final String FIRMWARE_URL = SERVICE_URL + "/releases/firmware";
 
-  private static final String AUTH_URL = "https://services.vendor.example/auth";
-  private static final String LICENSE_URL = "https://services.vendor.example/licenses/licensefile";
-  private static final String DEVICE_URL = "https://services.vendor.example/devices";
+  private static final String AUTH_URL = SERVICE_URL + "/auth";
+  private static final String LICENSE_URL = SERVICE_URL + "/licenses/licensefile";
+  private static final String DEVICE_URL = SERVICE_URL + "/devices";
   /**
    * Final, so the static block below has to assign it on every path.
    */
@@ -190,7 +191,7 @@ public final class WebService {
         new InputStreamReader(get(DEVICE_URL + "/products"), StandardCharsets.UTF_8))) {
       // The TypeToken keeps the generic element type so Gson builds ScripTouchProduct objects
       // rather than maps.
-      return getGson().fromJson(in, new TypeToken<ArrayList<ScripTouchProduct>>() {
+      return products = getGson().fromJson(in, new TypeToken<ArrayList<ScripTouchProduct>>() {
       }.getType());
     }
   }

@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -28,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * products.json, releases.json and firmware/ID/NAME), with the devices registered kept in memory.
  * Errors are a ServiceError body, {code, message}, with the HTTP status.
  */
-public final class ServiceStub implements HttpHandler {
+public final class ServiceStub {
     private final Path data;
     private final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
 
@@ -41,17 +40,16 @@ public final class ServiceStub implements HttpHandler {
         start(Path.of(args[0]), Integer.parseInt(args[1]));
     }
 
-    /** Serves the data folder on the port of this machine's loopback address; port 0 takes a free one. */
-    public static HttpServer start(Path data, int port) throws IOException {
+    /** Serves the data folder on a port of this machine's loopback address, 0 for a free one, and gives the port. */
+    public static int start(Path data, int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 
-        server.createContext("/", new ServiceStub(data));
+        server.createContext("/", new ServiceStub(data)::handle);
         server.start();
-        return server;
+        return server.getAddress().getPort();
     }
 
-    @Override
-    public void handle(HttpExchange exchange) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
         boolean get = exchange.getRequestMethod().equals("GET");
         JsonObject user = user(exchange);
