@@ -3,6 +3,7 @@ package com.garrafen.toolbox;
 import static com.garrafen.toolbox.Gui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.garrafen.proscript.Hardware;
 import com.garrafen.toolbox.about.AboutFrame;
 
 import java.io.File;
@@ -17,7 +18,11 @@ class HelpMenuTest {
 
     @Test
     void licensesShowsTheFilesFoundTheFailedEvaluationsAndThePath() throws Exception {
-        app();
+        // The connected pad's UUID is read from the program's own handle when another pad is plugged.
+        connect(PAD0);
+        Hardware.unplug(PAD1);
+        Hardware.plug(PAD1);
+        waitFor(() -> app().devices.getItemCount() == 2);
         Files.writeString(new File(dir, "broken.lic").toPath(), "assignment.1.expires=someday\n");
         Files.writeString(new File(dir, "pad.lic").toPath(), "assignment.4.device=" + pad(PAD0).getUuidString()
                 + "\nassignment.4.expires=2020-01-01\nassignment.4.entitlement.SIGN=1\n");
@@ -30,6 +35,7 @@ class HelpMenuTest {
                 + "    --The file's signature cannot be verified\n"), text);
         assertTrue(text.contains("License file search path:\n----" + dir.getAbsolutePath()), text);
         frame(LicenseViewer.class).dispose();
+        disconnect();
     }
 
     @Test
