@@ -9,6 +9,10 @@ public class ScripTouchDevice {
     private int product;
     private String firmwareVersion;
 
+    // For Gson, which sets the fields itself.
+    private ScripTouchDevice() {
+    }
+
     public ScripTouchDevice(String serialNumber, int product, String firmwareVersion) {
         this.serialNumber = serialNumber;
         this.product = product;
