@@ -80,6 +80,7 @@ class OnlineTest {
         click("toolbox.online.install");
         waitFor(() -> t.progress.getValue() == 100 && t.connect.getText().equals(msg("toolbox.connect")));
         waitFor(() -> pad(PAD0).getOutputConfiguration().getPacketsPerSecond() == 140);
+        waitFor(() -> t.devices.getItemCount() == 2);
     }
 
     @Test

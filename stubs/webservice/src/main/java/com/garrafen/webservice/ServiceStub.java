@@ -71,7 +71,9 @@ public final class ServiceStub {
                 send(exchange, 200, Files.readAllBytes(files[0].toPath()));
         } else if (path[0].equals("licenses")) {
             error(exchange, 403, "This service issues no licence");
-        } else if (path[0].equals("devices") && get) {
+        } else if (!path[0].equals("devices")) {
+            error(exchange, 404, "No resource " + exchange.getRequestURI().getPath());
+        } else if (get) {
             JsonElement found = path[1].equals("products") ? read("products.json") : bySerialNumber(path[1]);
             if (found == null)
                 error(exchange, 404, "No device " + path[1]);
