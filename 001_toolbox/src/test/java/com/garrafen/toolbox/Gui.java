@@ -92,9 +92,11 @@ final class Gui {
     }
 
     static <T extends Component> T showing(Class<T> type) {
-        for (Window window : Window.getWindows())
-            if (window.isShowing() && find(window, type, c -> true) != null)
-                return find(window, type, c -> true);
+        for (Window window : Window.getWindows()) {
+            T found = window.isShowing() ? find(window, type, c -> true) : null;
+            if (found != null)
+                return found;
+        }
         return null;
     }
 
