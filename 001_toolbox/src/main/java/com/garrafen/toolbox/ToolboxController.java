@@ -56,6 +56,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 
 /**
@@ -337,7 +338,7 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
 
             // Each read failure ends the loop. An unexpected failure flags the disconnect and
             // shows the dialog, which the next attach notification disposes. A failure after
-            // setExpectingDisconnect is only logged.
+            // setExpectingDisconnect or disconnect() is only logged.
             while (device.isOpen() && !done) {
                 try {
                     device.read();
@@ -391,10 +392,12 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
                     if (!d.equals(device) && null != previousInformation) {
                         d.open();
                         
-                        if (d.getUuidString().equals(previousInformation.getUuid()))
-                            previousValuesToDevice(d);
-                        
-                        d.close();
+                        try {
+                            if (d.getUuidString().equals(previousInformation.getUuid()))
+                                previousValuesToDevice(d);
+                        } finally {
+                            d.close();
+                        }
                     }
                 }
             }
@@ -449,13 +452,10 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
         dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         dialog.setSize(300, 75);
         dialog.setLocationRelativeTo(toolbox);
-        // A modal dialog's setVisible(true) blocks until the dialog is hidden, so it is shown on
-        // its own thread while this thread writes to the device. The setVisible(false) call after
-        // the try block is what lets that thread return.
-        Thread t1 = new Thread(() -> {
-            dialog.setVisible(true);
-        });
-        t1.start();
+        // A modal dialog's setVisible(true) blocks until the dialog is hidden, so it is shown by
+        // the event thread while this thread writes to the device. The setVisible(false) call after
+        // the try block is queued behind it, so the dialog is hidden even when a write fails at once.
+        SwingUtilities.invokeLater(() -> dialog.setVisible(true));
         try {
             return_device.cancelCalibration();
             // Advances the bar from 0 to 400 in steps of 2 with a 25 ms sleep each: 201 steps, or
@@ -482,8 +482,7 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
             LOGGER.log(Level.WARNING, msgs.getString("toolbox.error.infosetfailure"), e);
         }
 
-        dialog.setVisible(false);
-        t1.interrupt();
+        SwingUtilities.invokeLater(() -> dialog.setVisible(false));
     }
 
     Device setOutputModeFactoryDefaults() throws IOException {
@@ -495,7 +494,7 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
         
         // check if proscript mode
         if ((config.getOutputReport() & 0x10000L) != 0x10000L) {
-            device.setEasyscriptMode(deviceDisconnected);
+            device.setEasyscriptMode(true);
         }
         else {
             config.setLoadFactorySettings();
@@ -680,6 +679,7 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
      * Submit a disconnect request to the model, view, and related threads.
      */
     public void disconnect() {
+        expectingDisconnect = true;
         disconnect(false);
     }
     

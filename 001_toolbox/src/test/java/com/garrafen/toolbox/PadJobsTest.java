@@ -49,6 +49,7 @@ class PadJobsTest {
         assertTrue(t.tabs.isEnabledAt(2) && t.tabs.isEnabledAt(3));
         disconnect();
         assertFalse(t.tabs.isEnabledAt(0));
+        assertNull(showing(JOptionPane.class));
         connect(PAD1);
         assertTrue(t.tabs.isEnabledAt(1) && t.tabs.isEnabledAt(4));
         assertFalse(t.tabs.isEnabledAt(2) || t.tabs.isEnabledAt(3));
@@ -76,12 +77,12 @@ class PadJobsTest {
     @Test
     void outputSettingsReachThePadAndFactoryDefaultsRestoreIt() throws Exception {
         Toolbox t = connect(PAD0);
+        click("toolbox.output.easyscript");
         t.packets.setValue(150);
         t.timeout.setValue(30);
         t.continuous.setSelected(false);
         t.compressed.setSelected(true);
         click("toolbox.output.apply");
-        click("toolbox.output.easyscript");
         Device pad = pad(PAD0);
         OutputConfiguration config = pad.getOutputConfiguration();
         assertEquals(150, config.getPacketsPerSecond());
@@ -90,12 +91,17 @@ class PadJobsTest {
         assertEquals(0, config.getOutputReport() & 0x10000L);
         pad.setScreenIndex(2);
         assertEquals(30, pad.getScreen().getTimeout());
-        click("toolbox.output.proscript");
         click("toolbox.output.factory");
         config = pad.getOutputConfiguration();
+        assertEquals(0, config.getOutputReport() & 0x10000L);
         assertEquals(100, config.getPacketsPerSecond());
         assertEquals(0, config.getCompressionMode());
         assertEquals(100, t.packets.getValue());
+        click("toolbox.output.proscript");
+        t.packets.setValue(150);
+        click("toolbox.output.apply");
+        click("toolbox.output.factory");
+        assertEquals(100, pad.getOutputConfiguration().getPacketsPerSecond());
     }
 
     @Test

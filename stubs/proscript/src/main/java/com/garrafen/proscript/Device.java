@@ -86,13 +86,15 @@ public final class Device {
         listeners.add(listener);
     }
 
-    /** Waits briefly for the pad's next input and hands a card swipe to the input listeners. */
+    /**
+     * Waits briefly for the pad's next input and hands a card swipe to the input listeners. A read
+     * that was waiting fails once the handle is closed.
+     */
     public void read() throws IOException {
-        if (!open)
-            return;
-
         try {
             MagneticCardSwipe swipe = pad().input.poll(50, TimeUnit.MILLISECONDS);
+
+            pad();
 
             if (swipe != null)
                 for (AbstractInputListener listener : listeners)
@@ -130,14 +132,14 @@ public final class Device {
         call(p -> p.output = config.loadFactorySettings ? p.factoryOutput() : new OutputConfiguration(config));
     }
 
-    /** ProScript output; without keepSettings, from the factory values. */
-    public void setProscriptMode(boolean keepSettings) throws IOException {
-        call(p -> p.output = p.mode(true, keepSettings));
+    /** The factory output in ProScript mode, or with false in EasyScript mode. */
+    public void setProscriptMode(boolean proscript) throws IOException {
+        call(p -> p.output = p.mode(proscript));
     }
 
-    /** EasyScript output; without keepSettings, from the factory values. */
-    public void setEasyscriptMode(boolean keepSettings) throws IOException {
-        call(p -> p.output = p.mode(false, keepSettings));
+    /** The factory output in EasyScript mode, or with false in ProScript mode. */
+    public void setEasyscriptMode(boolean easyscript) throws IOException {
+        call(p -> p.output = p.mode(!easyscript));
     }
 
     public PeripheralConfiguration getPeripheralConfiguration() throws IOException {

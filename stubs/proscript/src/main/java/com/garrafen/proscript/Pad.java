@@ -56,9 +56,9 @@ final class Pad {
         return display.getWidth() == 0 ? null : new BufferedImage(display.getWidth(), display.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
     }
 
-    /** The output configuration in ProScript or EasyScript mode, from the current or the factory values. */
-    OutputConfiguration mode(boolean proscript, boolean keepSettings) {
-        OutputConfiguration c = new OutputConfiguration(keepSettings ? output : factoryOutput);
+    /** The factory output configuration in ProScript or EasyScript mode. */
+    OutputConfiguration mode(boolean proscript) {
+        OutputConfiguration c = factoryOutput();
         c.outputReport = proscript ? c.outputReport | PROSCRIPT_MODE : c.outputReport & ~PROSCRIPT_MODE;
         return c;
     }
