@@ -443,7 +443,7 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
         }
     }
     
-    private void previousValuesToDevice(Device return_device) {
+    private void previousValuesToDevice(Device returnedDevice) {
         JDialog dialog = new JDialog(toolbox, "Processing Previous Values", true);
         JProgressBar progressBar;
         progressBar = new JProgressBar(0, 500);
@@ -457,7 +457,7 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
         // the try block is queued behind it, so the dialog is hidden even when a write fails at once.
         SwingUtilities.invokeLater(() -> dialog.setVisible(true));
         try {
-            return_device.cancelCalibration();
+            returnedDevice.cancelCalibration();
             // Advances the bar from 0 to 400 in steps of 2 with a 25 ms sleep each: 201 steps, or
             // about 5 seconds of waiting after cancelling calibration. The remaining steps from
             // 425 to 500 track the actual writes.
@@ -465,15 +465,15 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
                 progressBar.setValue(i);
                 Thread.sleep(25);
             }
-            return_device.setRunMode(0);
-            return_device.setCalibrationData(previousInformation.getCalibration());
+            returnedDevice.setRunMode(0);
+            returnedDevice.setCalibrationData(previousInformation.getCalibration());
             progressBar.setValue(425);
-            return_device.setOutputConfiguration(previousInformation.getOutputSettings());
+            returnedDevice.setOutputConfiguration(previousInformation.getOutputSettings());
             progressBar.setValue(450);
-            return_device.clearLastError();
+            returnedDevice.clearLastError();
 
             progressBar.setValue(475);
-            return_device.setRunMode(2);
+            returnedDevice.setRunMode(2);
             // Cleared only after every write succeeds, so the saved values are applied at most
             // once. If any write fails, they are kept and tried again on the next attach.
             previousInformation = null;
@@ -524,7 +524,7 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
     }
     
     void setTimeoutDelay(int delay) throws IOException {
-        Screen display_console_configuration;
+        Screen screen;
 
         // Devices with a display keep this setting on screen 2, and the others on screen 1.
         // getTimeoutDelay must select the screen the same way.
@@ -532,11 +532,11 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
             device.setScreenIndex(2);
         else
             device.setScreenIndex(1);
-        display_console_configuration = device.getScreen();
+        screen = device.getScreen();
 
-        if (delay != display_console_configuration.getTimeout()) {
-            display_console_configuration.setTimeout(delay);
-            device.setScreen(display_console_configuration);
+        if (delay != screen.getTimeout()) {
+            screen.setTimeout(delay);
+            device.setScreen(screen);
             
             device.setRunMode(0);
             device.saveScreensRegions(1);
@@ -545,16 +545,16 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
     }
     
     int getTimeoutDelay() throws IOException {
-        Screen display_console_configuration;
+        Screen screen;
         
         if (device.getCapabilities().getDisplayId() != 0)
             device.setScreenIndex(2);
         else
             device.setScreenIndex(1);
         
-        display_console_configuration = device.getScreen();
+        screen = device.getScreen();
         
-        return display_console_configuration.getTimeout();
+        return screen.getTimeout();
     }
     
     void setStreamingOutput(boolean continuousOutput) throws IOException {
@@ -629,8 +629,8 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
         device.setRunMode(2);
     }
     
-    void setProscriptOutput(boolean true_garrafen) throws IOException {
-        if (true_garrafen)
+    void setProscriptOutput(boolean proscript) throws IOException {
+        if (proscript)
             device.setProscriptMode(true);
         else
             device.setEasyscriptMode(true);
@@ -788,24 +788,24 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
         if (device == null)
             return;
         
-        DisplaySettings display_settings = device.getDisplaySettings();
+        DisplaySettings displaySettings = device.getDisplaySettings();
 
-        display_settings.setBrightness(brightness);
+        displaySettings.setBrightness(brightness);
 
-        display_settings.setSetCommand(1);
-        device.setDisplaySettings(display_settings);
+        displaySettings.setSetCommand(1);
+        device.setDisplaySettings(displaySettings);
     }   
     
     public void setContrast(int contrast) throws IOException {
         if (device == null)
             return;
         
-        DisplaySettings display_settings = device.getDisplaySettings();
+        DisplaySettings displaySettings = device.getDisplaySettings();
         
-        display_settings.setContrast(contrast);
+        displaySettings.setContrast(contrast);
 
-        display_settings.setSetCommand(1);
-        device.setDisplaySettings(display_settings);
+        displaySettings.setSetCommand(1);
+        device.setDisplaySettings(displaySettings);
     }
     
     public void calibrate() throws IOException {
