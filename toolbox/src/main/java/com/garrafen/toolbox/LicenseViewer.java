@@ -42,10 +42,9 @@ public class LicenseViewer extends javax.swing.JFrame {
      * with another value is not shown.
      */
     private void loadLicenses() {
-        StringBuilder sb;
+        StringBuilder sb = new StringBuilder();
         StringBuilder granted = new StringBuilder();
         StringBuilder invalid = new StringBuilder();
-        sb = new StringBuilder();
 
         List<Entitlement> uniqueEntitlements = new ArrayList<>();
         for (LicenseFile lf : LicenseManager.getLicenses()) {
@@ -164,7 +163,7 @@ public class LicenseViewer extends javax.swing.JFrame {
         okButton.setText(msgs.getString("LicenseViewer.okButton.text")); // NOI18N
         // OK only hides the frame and does not dispose it, so the same instance can be shown
         // again.
-        okButton.addActionListener(this::actionPerformed);
+        okButton.addActionListener(e -> okButtonActionPerformed());
 
         entitlementsGranted.setEditable(false);
         jScrollPane1.setViewportView(entitlementsGranted);
@@ -217,9 +216,5 @@ public class LicenseViewer extends javax.swing.JFrame {
 
     private void okButtonActionPerformed() {
         setVisible(false);
-    }
-
-    private void actionPerformed(java.awt.event.ActionEvent e) {
-        okButtonActionPerformed();
     }
 }

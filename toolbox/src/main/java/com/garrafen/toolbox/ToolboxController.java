@@ -88,9 +88,7 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
     }
     
     public static void main(String[] args) {
-        ToolboxController controller = new ToolboxController();
-        
-        controller.init();
+        new ToolboxController().init();
     }
     
     public ToolboxController() {
@@ -126,9 +124,7 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
         DeviceManager.registerDeviceListener(this);
         
         try {
-            List<Device> devices = DeviceManager.getAttachedDevices();
-            
-            toolbox.setDevices(devices);
+            toolbox.setDevices(DeviceManager.getAttachedDevices());
         } catch (IOException e) {
             LOGGER.log(Level.WARNING, msgs.getString("toolbox.error.enumerationinitial"), e);
         }
@@ -226,25 +222,25 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
     private static String getWindowsExePath() {
         // Fallback when the code source is not an executable: Toolbox.exe resolved against the
         // working directory.
-        String windowsJarPath = new File("Toolbox.exe").getAbsolutePath();
+        String exePath = new File("Toolbox.exe").getAbsolutePath();
         // A path containing ".exe" means the classes are running from inside the executable. The
         // location is URL-decoded so that %20 becomes a space. For example,
         // "file:/C:/App/Toolbox.exe!/" loses its 6-character prefix, becoming
         // "C:/App/Toolbox.exe!/". Cutting 4 characters past the last ".exe" then gives
         // "C:/App/Toolbox.exe".
-        String windowsJarPathTrueURL = URLDecoder.decode(ToolboxController.class.getProtectionDomain().getCodeSource().getLocation().getPath(), StandardCharsets.UTF_8);
+        String codeSourcePath = URLDecoder.decode(ToolboxController.class.getProtectionDomain().getCodeSource().getLocation().getPath(), StandardCharsets.UTF_8);
         
-        if (windowsJarPathTrueURL != null && windowsJarPathTrueURL.contains(".exe")) {
-            if (windowsJarPathTrueURL.startsWith("file:///"))
-                windowsJarPathTrueURL = windowsJarPathTrueURL.substring(8);
-            else if (windowsJarPathTrueURL.startsWith("file:/"))
-                windowsJarPathTrueURL = windowsJarPathTrueURL.substring(6);
+        if (codeSourcePath != null && codeSourcePath.contains(".exe")) {
+            if (codeSourcePath.startsWith("file:///"))
+                codeSourcePath = codeSourcePath.substring(8);
+            else if (codeSourcePath.startsWith("file:/"))
+                codeSourcePath = codeSourcePath.substring(6);
 
-            windowsJarPath = windowsJarPathTrueURL.substring(0, windowsJarPathTrueURL.lastIndexOf(".exe") + 4);
-            windowsJarPath = new File(windowsJarPath).getAbsolutePath();
+            exePath = codeSourcePath.substring(0, codeSourcePath.lastIndexOf(".exe") + 4);
+            exePath = new File(exePath).getAbsolutePath();
         }
         
-        return windowsJarPath;
+        return exePath;
     }
     
     private static Properties loadBuildProperties() {
@@ -288,10 +284,8 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
         // (/etc/lsb-release), then Red Hat-style systems. A host with both release files is
         // treated as Debian-style. Anything unrecognised falls back to the Windows installer.
         if (System.getProperty("os.name").toLowerCase().contains("win")) {
-            String windowsJarPath = getWindowsExePath();
-            
             props.setProperty("artifact.name", "scriptouch-toolbox-windows.exe");
-            props.setProperty("restart.command", windowsJarPath);
+            props.setProperty("restart.command", getWindowsExePath());
         } else if (System.getProperty("os.name").toLowerCase().contains("mac")) {
             props.setProperty("artifact.name", "scriptouch-toolbox-mac.dmg");
             props.setProperty("restart.command", "/Applications/ScripTouch Toolbox.app/Contents/MacOS/universalJavaApplicationStub.sh");
@@ -302,11 +296,9 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
             props.setProperty("artifact.name", "scriptouch-toolbox-redhat.rpm");
             props.setProperty("restart.command", "/usr/bin/scriptouch-toolbox");
         } else {
-            String windowsJarPath = getWindowsExePath();
-            
             // default to Windows installer
             props.setProperty("artifact.name", "scriptouch-toolbox-windows.exe");
-            props.setProperty("restart.command", windowsJarPath);
+            props.setProperty("restart.command", getWindowsExePath());
         }
         
         LOGGER.log(Level.INFO, "Detected artifact name: {0}", props.getProperty("artifact.name"));
@@ -348,11 +340,9 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
                         
                         deviceDisconnected = true;
                         
-                        if (deviceDisconnectedMessage == null) {
+                        if (deviceDisconnectedMessage == null)
                             deviceDisconnectedMessage = new DeviceDisconnectingDialog();
-                            dialog = deviceDisconnectedMessage.createDialog();
-                        } else
-                            dialog = deviceDisconnectedMessage.createDialog();
+                        dialog = deviceDisconnectedMessage.createDialog();
                     } else {
                         LOGGER.log(Level.WARNING, msgs.getString("toolbox.error.readingexpected"), e);
                     }
@@ -402,9 +392,7 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
                 }
             }
             
-            List<Device> devices = DeviceManager.getAttachedDevices();
-            
-            toolbox.setDevices(devices);
+            toolbox.setDevices(DeviceManager.getAttachedDevices());
         } catch (IOException e) {
             LOGGER.log(Level.WARNING, msgs.getString("toolbox.error.enumerationattached"), e);
         }
@@ -414,9 +402,7 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
     public void receiveDeviceDetachedNotification(String path, Device device) {
         setupLicenseDevices();
         try {
-            List<Device> devices = DeviceManager.getAttachedDevices();
-          
-            toolbox.setDevices(devices);
+            toolbox.setDevices(DeviceManager.getAttachedDevices());
         } catch (IOException e) {
             LOGGER.log(Level.WARNING, msgs.getString("toolbox.error.enumerationdetached"), e);
         }
@@ -445,8 +431,7 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
     
     private void previousValuesToDevice(Device returnedDevice) {
         JDialog dialog = new JDialog(toolbox, "Processing Previous Values", true);
-        JProgressBar progressBar;
-        progressBar = new JProgressBar(0, 500);
+        JProgressBar progressBar = new JProgressBar(0, 500);
         dialog.add("Center", progressBar);
         dialog.add("North", new JLabel("Setting values..."));
         dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
@@ -492,7 +477,7 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
         // run mode 2 is set afterwards. The same pattern appears in the setters below.
         device.setRunMode(0);
         
-        // check if proscript mode
+        // EasyScript mode: the ProScript bit 0x10000 of the output report is clear
         if ((config.getOutputReport() & 0x10000L) != 0x10000L) {
             device.setEasyscriptMode(true);
         }
@@ -524,15 +509,13 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
     }
     
     void setTimeoutDelay(int delay) throws IOException {
-        Screen screen;
-
         // Devices with a display keep this setting on screen 2, and the others on screen 1.
         // getTimeoutDelay must select the screen the same way.
         if (device.getCapabilities().getDisplayId() != 0)
             device.setScreenIndex(2);
         else
             device.setScreenIndex(1);
-        screen = device.getScreen();
+        Screen screen = device.getScreen();
 
         if (delay != screen.getTimeout()) {
             screen.setTimeout(delay);
@@ -545,16 +528,12 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
     }
     
     int getTimeoutDelay() throws IOException {
-        Screen screen;
-        
         if (device.getCapabilities().getDisplayId() != 0)
             device.setScreenIndex(2);
         else
             device.setScreenIndex(1);
         
-        screen = device.getScreen();
-        
-        return screen.getTimeout();
+        return device.getScreen().getTimeout();
     }
     
     void setStreamingOutput(boolean continuousOutput) throws IOException {
@@ -621,9 +600,7 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
 
         PeripheralConfiguration currentCardSettings = device.getPeripheralConfiguration();
 
-        int output = 1;
-
-        currentCardSettings.setMagCardOutput(output);
+        currentCardSettings.setMagCardOutput(1);
         currentCardSettings.setSaveAsDefault();
         device.setPeripheralConfiguration(currentCardSettings);
         device.setRunMode(2);
@@ -891,7 +868,7 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
             
             frame.setVisible(true);
         } catch (IOException | BadLocationException e) {
-            Logger.getLogger(ToolboxController.class.getName()).log(Level.SEVERE, null, e);
+            LOGGER.log(Level.SEVERE, null, e);
         }
     }
 }

@@ -265,8 +265,7 @@ public final class WebService {
       // The error stream holds the body of the failed response, and its JSON becomes the
       // exception.
       try (BufferedReader in = new BufferedReader(new InputStreamReader(http.getErrorStream(), UTF_8))) {
-        final ServiceError error = getGson().fromJson(in, ServiceError.class);
-        throw new ServiceErrorException(error);
+        throw new ServiceErrorException(getGson().fromJson(in, ServiceError.class));
       }
     }
   }
@@ -323,8 +322,7 @@ public final class WebService {
       }
     } else {
       try (BufferedReader in = new BufferedReader(new InputStreamReader(http.getErrorStream(), UTF_8))) {
-        final ServiceError error = getGson().fromJson(in, ServiceError.class);
-        throw new ServiceErrorException(error);
+        throw new ServiceErrorException(getGson().fromJson(in, ServiceError.class));
       }
     }
   }
@@ -372,8 +370,7 @@ public final class WebService {
     } else {
       // This request failed so throw ServiceErrorException
       try (BufferedReader in = new BufferedReader(new InputStreamReader(http.getErrorStream(), UTF_8))) {
-        final ServiceError error = getGson().fromJson(in, ServiceError.class);
-        throw new ServiceErrorException(error);
+        throw new ServiceErrorException(getGson().fromJson(in, ServiceError.class));
       }
     }
   }
@@ -457,8 +454,7 @@ public final class WebService {
     } else {
       // This request failed so throw ServiceErrorException
       try (BufferedReader in = new BufferedReader(new InputStreamReader(http.getErrorStream()))) {
-        final ServiceError error = getGson().fromJson(in, ServiceError.class);
-        throw new ServiceErrorException(error);
+        throw new ServiceErrorException(getGson().fromJson(in, ServiceError.class));
       }
     }
   }
@@ -480,9 +476,7 @@ public final class WebService {
    */
   private static InputStream get(String address, String user, String password) throws IOException {
     final HttpURLConnection http = (HttpURLConnection) new URL(address).openConnection();
-    // Same credential encoding as encodeAuthorization.
-    http.setRequestProperty("Authorization", "Basic "
-        + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+    http.setRequestProperty("Authorization", "Basic " + encodeAuthorization(user, password));
     http.setRequestProperty("Accept-Charset", "UTF-8");
     http.setRequestProperty("User-Agent", USER_AGENT);
 
