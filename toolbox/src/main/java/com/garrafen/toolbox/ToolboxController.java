@@ -20,6 +20,7 @@ import com.garrafen.toolbox.about.AboutFrame;
 import com.garrafen.toolbox.about.LibraryInfo;
 import com.garrafen.toolbox.resources.Resources;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.Graphics2D;
@@ -432,8 +433,8 @@ public class ToolboxController extends AbstractInputListener implements DeviceNo
     private void previousValuesToDevice(Device returnedDevice) {
         JDialog dialog = new JDialog(toolbox, "Processing Previous Values", true);
         JProgressBar progressBar = new JProgressBar(0, 500);
-        dialog.add("Center", progressBar);
-        dialog.add("North", new JLabel("Setting values..."));
+        dialog.add(BorderLayout.CENTER, progressBar);
+        dialog.add(BorderLayout.NORTH, new JLabel("Setting values..."));
         dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         dialog.setSize(300, 75);
         dialog.setLocationRelativeTo(toolbox);

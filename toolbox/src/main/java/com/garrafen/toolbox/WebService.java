@@ -257,7 +257,7 @@ public final class WebService {
     // getResponseCode sends the request if it has not gone yet, so connect() above does nothing
     // once the body has been written. Only 200 counts as success; any other code, 201 or 204
     // included, is read as a ServiceError.
-    if (http.getResponseCode() == 200) {
+    if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
       try (BufferedReader in = new BufferedReader(new InputStreamReader(http.getInputStream(), UTF_8))) {
         return getGson().fromJson(in, DeviceUpdateResponse.class).getDevice();
       }
@@ -314,7 +314,7 @@ public final class WebService {
     http.connect();
 
     // As with updateDevice, only 200 counts as success.
-    if (http.getResponseCode() == 200) {
+    if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
       try (BufferedReader in = new BufferedReader(new InputStreamReader(http.getInputStream(), UTF_8))) {
         // The returned device carries the server-generated UUID that updateDevice and
         // associateDevice need.
@@ -361,7 +361,7 @@ public final class WebService {
 
     // Post request to associate the device with the org ID
     http.connect();
-    if (http.getResponseCode() == 200) {
+    if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
       // Read the response and test parsing it
       try (BufferedReader in = new BufferedReader(new InputStreamReader(http.getInputStream(), UTF_8))) {
         // Parsed only so that a malformed body throws; the result is thrown away.
@@ -422,7 +422,7 @@ public final class WebService {
     http.setRequestProperty("User-Agent", USER_AGENT);
 
     // With no explicit connect, getResponseCode is what sends the GET.
-    if (http.getResponseCode() == 200) {
+    if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
       // Successful, download the file
       try (InputStream in = http.getInputStream()) {
         // Try to get the file name from the content disposition
@@ -480,7 +480,7 @@ public final class WebService {
     http.setRequestProperty("Accept-Charset", "UTF-8");
     http.setRequestProperty("User-Agent", USER_AGENT);
 
-    if (http.getResponseCode() == 200) {
+    if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
       return http.getInputStream();
     } else {
       // This request failed so throw ServiceErrorException
